@@ -1,0 +1,3 @@
+package com.syretro.mbm
+
+class `Decision$$ExternalSyntheticBackport0`
