@@ -52,8 +52,7 @@ class MainActivity : Activity() {
         seite.addJavascriptInterface(bridge, "MBMPlayer")
         if (BuildConfig.DIREKT) seite.addJavascriptInterface(Updater(this), "MBMUpdate")
         // Die Daten des startenden Intents ersetzen die Adresse der Web-App.
-        seite.loadUrl(intent?.dataString ?: ADRESSE)
-        seite.requestFocus()
+        seite.loadUrl(intent.dataString ?: ADRESSE)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -46,6 +46,9 @@ class Bediener {
         }
     }
 
+    /** Ein Strom, von dem eine halbe Sekunde ankommt, dann nichts mehr. */
+    fun liefereHaengend(pfad: String) = wav(10).let { liefere(pfad, 200, "audio/wav", it.copyOf(8044), it.size) }
+
     fun stop() {
         los.countDown()
         server.stop(0)
@@ -74,12 +77,12 @@ val MainActivity.seite get() = wurzel.getChildAt(1) as WebView
 val MainActivity.spieler get() = shadowOf(seite).getJavascriptInterface("MBMPlayer") as PlayerBridge
 val MainActivity.ansage: String get() = shadowOf(seite).lastEvaluatedJavascript ?: ""
 
-/** Lässt die Zeit in Schritten von [schritt] laufen, bis [fertig] gilt. */
-fun warteBis(schritt: Duration = Duration.ofMillis(20), fertig: () -> Boolean) {
+/** Lässt die Zeit in Schritten von [schritt] laufen, je [ruheMs] echte Millisekunden dazwischen, bis [fertig] gilt. */
+fun warteBis(schritt: Duration = Duration.ofMillis(20), ruheMs: Long = 5, fertig: () -> Boolean) {
     val ende = System.currentTimeMillis() + 30_000
     while (!fertig()) {
         check(System.currentTimeMillis() < ende) { "gewartet, doch nichts geschah" }
         shadowOf(Looper.getMainLooper()).idleFor(schritt)
-        Thread.sleep(5)
+        Thread.sleep(ruheMs)
     }
 }

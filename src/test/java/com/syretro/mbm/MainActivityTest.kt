@@ -1,6 +1,7 @@
 package com.syretro.mbm
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.KeyEvent
 import android.webkit.WebResourceRequest
@@ -31,6 +32,8 @@ class MainActivityTest {
     fun startetDieSeiteUeberDerFilmebene() {
         val app = starte()
         assertEquals(MainActivity.ADRESSE, shadowOf(app.seite).lastLoadedUrl)
+        assertEquals(Color.TRANSPARENT, shadowOf(app.seite).backgroundColor)
+        assertTrue(app.seite.settings.javaScriptEnabled)
         assertTrue(app.filmebene is FrameLayout)
         assertEquals(0, app.wurzel.indexOfChild(app.filmebene))
         assertTrue(shadowOf(app.seite).getJavascriptInterface("MBMUpdate") is Updater)
@@ -43,8 +46,7 @@ class MainActivityTest {
 
     @Test
     fun ersteTasteImVollbildZeigtDieSteuerung() {
-        val klang = wav(10)
-        bediener.liefere("/film/haengt.wav", 200, "audio/wav", klang.copyOf(8044), klang.size)
+        bediener.liefereHaengend("/film/haengt.wav")
         val app = starte()
         app.spieler.setFullscreen(true)
         app.spieler.play(bediener.adresse("/film/haengt.wav"))
@@ -63,8 +65,7 @@ class MainActivityTest {
         assertFalse(app.onKeyDown(menue.keyCode, menue))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
-        val klang = wav(10)
-        bediener.liefere("/film/haengt.wav", 200, "audio/wav", klang.copyOf(8044), klang.size)
+        bediener.liefereHaengend("/film/haengt.wav")
         val adresse = bediener.adresse("/film/haengt.wav")
         app.spieler.setFullscreen(true)
         app.spieler.play(adresse)

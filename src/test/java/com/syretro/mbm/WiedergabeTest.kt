@@ -73,11 +73,10 @@ class WiedergabeTest {
 
     @Test
     fun stillstandStartetNeuUndGibtBeimDrittenAuf() {
-        // Half a second arrives, then nothing.
-        val klang = wav(10)
-        bediener.liefere("/film/haengt.wav", 200, "audio/wav", klang.copyOf(8044), klang.size)
+        bediener.liefereHaengend("/film/haengt.wav")
         p.play(bediener.adresse("/film/haengt.wav"))
-        warteBis(Duration.ofSeconds(1)) { app.ansage.contains("MBMPlayerFailed") }
+        // A second per step, with time for each restart to reach the server.
+        warteBis(Duration.ofSeconds(1), ruheMs = 50) { app.ansage.contains("MBMPlayerFailed") }
         assertEquals("window.MBMPlayerFailed && MBMPlayerFailed('player.nothingArrives')", app.ansage)
         assertEquals(3, bediener.anfragen("/film/haengt.wav"))
         assertEquals("IDLE", p.state())
