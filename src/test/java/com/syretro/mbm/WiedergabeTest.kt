@@ -18,7 +18,7 @@ import java.time.Duration
 /** Die Filmebene, wie die Seite sie über MBMPlayer steuert. */
 @RunWith(RobolectricTestRunner::class)
 class WiedergabeTest {
-    private val bediener = Bediener()
+    private val bediener = Bediener().apply { liefere("/film/klang.wav", 200, "audio/wav", wav(10)) }
     private val app = starte()
     private val p = app.spieler
     private val flaeche get() = app.filmebene.getChildAt(0) as PlayerView?
@@ -28,7 +28,6 @@ class WiedergabeTest {
 
     @Test
     fun spieltEinenFilmBisZumEnde() {
-        bediener.liefere("/film/klang.wav", 200, "audio/wav", wav(10))
         p.play(bediener.adresse("/film/klang.wav"))
         warteBis { app.ansage == "window.MBMPlayerStarted && MBMPlayerStarted()" }
         assertTrue(p.isPlayingNow())
@@ -40,7 +39,6 @@ class WiedergabeTest {
 
     @Test
     fun liveImVollbildBautEinenNeuenKern() {
-        bediener.liefere("/film/klang.wav", 200, "audio/wav", wav(10))
         bediener.liefere("/live/klang.wav", 200, "audio/wav", wav(10))
         p.play(bediener.adresse("/film/klang.wav"))
         val filmKern = flaeche!!.player
@@ -84,7 +82,6 @@ class WiedergabeTest {
 
     @Test
     fun stopRaeumtAuf() {
-        bediener.liefere("/film/klang.wav", 200, "audio/wav", wav(10))
         p.play(bediener.adresse("/film/klang.wav"))
         val wach = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         assertTrue(app.window.attributes.flags and wach != 0)
@@ -96,7 +93,6 @@ class WiedergabeTest {
 
     @Test
     fun wechseltZwischenKarteUndVollbild() {
-        bediener.liefere("/film/klang.wav", 200, "audio/wav", wav(10))
         p.play(bediener.adresse("/film/klang.wav"))
         val v = flaeche!!
         val kern = v.player
