@@ -51,8 +51,7 @@ class MainActivity : Activity() {
         bridge.webView = seite
         seite.addJavascriptInterface(bridge, "MBMPlayer")
         if (BuildConfig.DIREKT) seite.addJavascriptInterface(Updater(this), "MBMUpdate")
-        // Die Daten des startenden Intents ersetzen die Adresse der Web-App.
-        seite.loadUrl(intent.dataString ?: ADRESSE)
+        seite.loadUrl(adresse())
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -134,7 +133,13 @@ class MainActivity : Activity() {
     }
 
     companion object {
-        /** Die Adresse der Web-App; die Daten des startenden Intents ersetzen sie. */
+        /** Die Adresse der Web-App; die Einstellung "adresse" ersetzt sie. */
         const val ADRESSE = "https://mbm.example/tv/"
+
+        /**
+         * Die Adresse, die geladen wird: die System-Eigenschaft "adresse", sonst [ADRESSE]. Die
+         * Daten eines startenden Intents zählen nicht, denn jede App kann diesen Start rufen.
+         */
+        fun adresse(): String = System.getProperty("adresse") ?: ADRESSE
     }
 }

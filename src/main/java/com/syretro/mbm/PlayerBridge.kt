@@ -617,6 +617,8 @@ class PlayerBridge(
         versuch = 0
         lastStatus = 0
         lastError = null
+        // A retry still waiting on its delay goes too, or it would rebuild what stop released.
+        takt.removeCallbacksAndMessages(null)
         verwerfe()
         // reset bypasses nach, so the wake flag is dropped explicitly.
         machine.reset()

@@ -77,7 +77,13 @@ class Updater(private val activity: Activity) {
         val ziel = File(ordner(), "mbm.apk")
         if (ziel.exists()) ziel.delete()
 
-        val zeug = URL(adresse).openConnection() as HttpURLConnection
+        // Nur von der Web-App selbst, mit ihrem Schema und Host: nichts Fremdes geht an den Installierer.
+        val quelle = URL(adresse)
+        val herkunft = URL(MainActivity.adresse())
+        if (quelle.protocol != herkunft.protocol || !quelle.host.equals(herkunft.host, ignoreCase = true)) {
+            error("fremde Adresse")
+        }
+        val zeug = quelle.openConnection() as HttpURLConnection
         zeug.connectTimeout = 20_000
         zeug.readTimeout = 60_000
         zeug.instanceFollowRedirects = true

@@ -39,8 +39,11 @@ class MainActivityTest {
         assertTrue(shadowOf(app.seite).getJavascriptInterface("MBMUpdate") is Updater)
         assertTrue(app.spieler.isNative())
 
+        // The setting points the app at this machine; the data of an intent from outside does not.
         val hier = bediener.adresse("/app/")
-        val hierher = starte(Intent(Intent.ACTION_MAIN, Uri.parse(hier)))
+        System.setProperty("adresse", hier)
+        val hierher = starte(Intent(Intent.ACTION_MAIN, Uri.parse("http://fremd.example/")))
+        System.clearProperty("adresse")
         assertEquals(hier, shadowOf(hierher.seite).lastLoadedUrl)
     }
 

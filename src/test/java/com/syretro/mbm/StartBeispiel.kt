@@ -1,7 +1,6 @@
 package com.syretro.mbm
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Test
@@ -11,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Kein Test: startet MainActivity wie der Launcher und zeigt, was die App zeigt.
- * Die Seite ist ein anderes Programm; ihre Adresse gibt -Dadresse=... vor.
+ * Die Seite ist ein anderes Programm; ihre Adresse gibt die Einstellung -Dadresse=... vor.
  * mvn -q test -Dtest=StartBeispiel -Dadresse=http://127.0.0.1:8080/
  */
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +18,6 @@ class StartBeispiel {
     @Test
     fun start() {
         val start = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-        System.getProperty("adresse")?.let { start.data = Uri.parse(it) }
         val app = starte(start)
         val seite = shadowOf(app.seite)
         println("Adresse: ${seite.lastLoadedUrl}")

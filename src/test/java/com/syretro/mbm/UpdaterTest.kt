@@ -16,12 +16,16 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
-    private val bediener = Bediener()
+    // The web app, and with it the updates, come from this machine.
+    private val bediener = Bediener().also { System.setProperty("adresse", it.adresse("/")) }
     private val app = starte()
     private val installierer = shadowOf(app)
 
     @After
-    fun ende() = bediener.stop()
+    fun ende() {
+        bediener.stop()
+        System.clearProperty("adresse")
+    }
 
     @Test
     fun holtDieFassungUndGibtSieDemInstallierer() {
@@ -45,9 +49,16 @@ class UpdaterTest {
     fun fehlerUndErlaubnis() {
         bediener.liefere("/klein.apk", 200, "application/vnd.android.package-archive", ByteArray(1000))
         bediener.liefere("/weg.apk", 404, "text/plain", ByteArray(0))
-        for ((pfad, fehler) in listOf("/klein.apk" to "fehler:Datei zu klein: 1000 Bytes", "/weg.apk" to "fehler:HTTP 404")) {
+        bediener.liefere("/mbm.apk", 200, "application/vnd.android.package-archive", ByteArray(1_200_000))
+        // Another host than the web app's, here the same server under another name, is refused.
+        val fremd = bediener.adresse("/mbm.apk").replace("127.0.0.1", "localhost")
+        for ((adresse, fehler) in listOf(
+            bediener.adresse("/klein.apk") to "fehler:Datei zu klein: 1000 Bytes",
+            bediener.adresse("/weg.apk") to "fehler:HTTP 404",
+            fremd to "fehler:fremde Adresse",
+        )) {
             val update = Updater(app)
-            update.installiere(bediener.adresse(pfad))
+            update.installiere(adresse)
             warteBis { update.stand().startsWith("fehler:") }
             assertEquals(fehler, update.stand())
         }

@@ -1,5 +1,6 @@
 package com.syretro.mbm
 
+import android.os.Looper
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Die Filmebene, wie die Seite sie über MBMPlayer steuert. */
@@ -89,6 +91,16 @@ class WiedergabeTest {
         assertEquals("IDLE", p.state())
         assertEquals(0, app.filmebene.childCount)
         assertEquals(0, app.window.attributes.flags and wach)
+
+        // A stop while a retry waits: the retry stays away.
+        bediener.liefere("/voll.wav", 503, "text/plain", ByteArray(0))
+        p.play(bediener.adresse("/voll.wav"))
+        warteBis { p.lastStatus() == 503 }
+        p.stop()
+        repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(50) }
+        assertEquals("IDLE", p.state())
+        assertEquals("", p.lastError())
+        assertEquals(0, app.filmebene.childCount)
     }
 
     @Test
