@@ -1,5 +1,7 @@
 package com.syretro.mbm
 
+import kotlin.math.abs
+
 /**
  * Erkennt einen wirkungslosen Puffer — rein und testbar.
  *
@@ -30,7 +32,7 @@ class StallWatch(
         if (!puffert) { stille = 0; letzterVorrat = vorratMs; return false }
         val vorher = letzterVorrat
         // Within noise: 1000 then 1040 ms counts as still, 1000 then 1060 does not.
-        val stabil = vorher >= 0 && kotlin.math.abs(vorratMs - vorher) <= rauschen
+        val stabil = vorher >= 0 && abs(vorratMs - vorher) <= rauschen
         letzterVorrat = vorratMs
         // Any real movement starts the count over.
         if (!stabil) { stille = 0; return false }
