@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -40,7 +41,7 @@ class PlayerBridge(
 ) {
 
     /**
-     * The movie plane in exactly one of these properties. The machine
+     * The movie plane is in exactly one of these states. The machine
      * is the only writer; the listeners report what the player core
      * observed and then let the machine decide.
      */
@@ -135,10 +136,8 @@ class PlayerBridge(
         override fun onPlaybackStateChanged(state: Int) = sicher("onPlaybackStateChanged") {
             when (state) {
                 Player.STATE_BUFFERING -> nach(PlayerState.BUFFERING)
-                Player.STATE_READY -> {
-                    val p = player
-                    nach(if (p?.playWhenReady == true) PlayerState.PLAYING else PlayerState.PAUSED)
-                }
+                Player.STATE_READY ->
+                    nach(if (player?.playWhenReady == true) PlayerState.PLAYING else PlayerState.PAUSED)
                 Player.STATE_ENDED -> {
                     nach(PlayerState.ENDED)
                     // Only a film end is reported to the page.
@@ -183,7 +182,7 @@ class PlayerBridge(
             // Only the first frame of a start counts; a retry restarts startZeit but leaves a
             // measured ttff as it is.
             if (startZeit > 0L && ttff == 0L) {
-                ttff = android.os.SystemClock.elapsedRealtime() - startZeit
+                ttff = SystemClock.elapsedRealtime() - startZeit
                 Log.i(TAG, "Erstes Bild nach $ttff ms")
             }
             // A drawn frame resets the attempt counter.
@@ -337,7 +336,7 @@ class PlayerBridge(
         val p = player ?: return
         zeigeFlaeche()
         // Taken before prepare, so ttff includes preparation and the first download.
-        startZeit = android.os.SystemClock.elapsedRealtime()
+        startZeit = SystemClock.elapsedRealtime()
         wache.reset()
         nach(PlayerState.PREPARING)
         p.setMediaItem(MediaItem.fromUri(url))
@@ -392,9 +391,9 @@ class PlayerBridge(
             isFocusable = fullscreen
             isFocusableInTouchMode = fullscreen
             descendantFocusability = if (fullscreen)
-                android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
+                ViewGroup.FOCUS_AFTER_DESCENDANTS
             else
-                android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                ViewGroup.FOCUS_BLOCK_DESCENDANTS
         }
         p.addListener(zuhoerer)
         // Once the controller hides, the surface takes the focus back.
@@ -483,7 +482,7 @@ class PlayerBridge(
         versuch += 1
         // Starting from 0, the first two stalls restart and the third gives up; error retries
         // raise the same counter.
-        if (versuch < 3 && laufendeAdresse.isNotEmpty()) {
+        if (versuch < FailurePolicy.MAX_ATTEMPTS && laufendeAdresse.isNotEmpty()) {
             starte(laufendeAdresse, frisch = false, vonVorn = false)
         } else {
             nach(PlayerState.FAILED)
@@ -538,9 +537,9 @@ class PlayerBridge(
             v.isFocusable = on
             v.isFocusableInTouchMode = on
             v.descendantFocusability = if (on)
-                android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
+                ViewGroup.FOCUS_AFTER_DESCENDANTS
             else
-                android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                ViewGroup.FOCUS_BLOCK_DESCENDANTS
             // Switching does not rebuild the player core.
             v.requestLayout()
             if (on) v.requestFocus() else webView?.requestFocus()
