@@ -78,13 +78,13 @@ class MainActivity : Activity() {
             if (datei.exists()) {
                 logos.benutzt(datei)
             } else {
-                val zeug = URL(adresse).openConnection() as HttpURLConnection
+                val verbindung = URL(adresse).openConnection() as HttpURLConnection
                 try {
-                    if (zeug.responseCode !in 200..299) return null
-                    zeug.inputStream.use { ein -> datei.outputStream().use { ein.copyTo(it) } }
-                    typ.writeText(zeug.contentType ?: "image/*")
+                    if (verbindung.responseCode !in 200..299) return null
+                    verbindung.inputStream.use { ein -> datei.outputStream().use { ein.copyTo(it) } }
+                    typ.writeText(verbindung.contentType ?: "image/*")
                 } finally {
-                    zeug.disconnect()
+                    verbindung.disconnect()
                 }
                 logos.platzSchaffen()
             }

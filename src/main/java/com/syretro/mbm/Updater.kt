@@ -83,14 +83,14 @@ class Updater(private val activity: Activity) {
         if (quelle.protocol != herkunft.protocol || !quelle.host.equals(herkunft.host, ignoreCase = true)) {
             error("fremde Adresse")
         }
-        val zeug = quelle.openConnection() as HttpURLConnection
-        zeug.connectTimeout = 20_000
-        zeug.readTimeout = 60_000
-        zeug.instanceFollowRedirects = true
+        val verbindung = quelle.openConnection() as HttpURLConnection
+        verbindung.connectTimeout = 20_000
+        verbindung.readTimeout = 60_000
+        verbindung.instanceFollowRedirects = true
         try {
-            if (zeug.responseCode !in 200..299) error("HTTP ${zeug.responseCode}")
-            val groesse = zeug.contentLengthLong
-            zeug.inputStream.use { ein ->
+            if (verbindung.responseCode !in 200..299) error("HTTP ${verbindung.responseCode}")
+            val groesse = verbindung.contentLengthLong
+            verbindung.inputStream.use { ein ->
                 FileOutputStream(ziel).use { aus ->
                     val puffer = ByteArray(64 * 1024)
                     var gesamt = 0L
@@ -104,7 +104,7 @@ class Updater(private val activity: Activity) {
                 }
             }
         } finally {
-            zeug.disconnect()
+            verbindung.disconnect()
         }
         if (ziel.length() < 1_000_000L) error("Datei zu klein: ${ziel.length()} Bytes")
         return ziel
