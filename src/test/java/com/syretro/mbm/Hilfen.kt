@@ -7,6 +7,7 @@ import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -77,12 +78,17 @@ val MainActivity.seite get() = wurzel.getChildAt(1) as WebView
 val MainActivity.spieler get() = shadowOf(seite).getJavascriptInterface("MBMPlayer") as PlayerBridge
 val MainActivity.ansage: String get() = shadowOf(seite).lastEvaluatedJavascript ?: ""
 
-/** Lässt die Zeit in Schritten von [schritt] laufen, je [ruheMs] echte Millisekunden dazwischen, bis [fertig] gilt. */
+/**
+ * Lässt die Zeit in Schritten von [schritt] laufen, je [ruheMs] echte Millisekunden dazwischen, bis [fertig] gilt.
+ * Fällige Aufgaben laufen einzeln, mit [fertig] nach jeder, damit keine Ansage an die Seite von der nächsten verdeckt wird.
+ */
 fun warteBis(schritt: Duration = Duration.ofMillis(20), ruheMs: Long = 5, fertig: () -> Boolean) {
     val ende = System.currentTimeMillis() + 30_000
+    val haupt = shadowOf(Looper.getMainLooper())
     while (!fertig()) {
         check(System.currentTimeMillis() < ende) { "gewartet, doch nichts geschah" }
-        shadowOf(Looper.getMainLooper()).idleFor(schritt)
+        if (!haupt.isIdle) { haupt.runOneTask(); continue }
+        ShadowSystemClock.advanceBy(schritt)
         Thread.sleep(ruheMs)
     }
 }
