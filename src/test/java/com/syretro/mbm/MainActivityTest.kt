@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.FrameLayout
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,14 +112,14 @@ class MainActivityTest {
         assertEquals(1, bediener.anfragen("/logo.png"))
 
         assertNull(hole("/fehlt.png"))
-        val logos = java.io.File(app.cacheDir, "logos")
+        val logos = File(app.cacheDir, "logos")
         assertEquals(2, logos.list()!!.size)
         assertNull(hole("/logo.png", "text/html"))
     }
 
-    private fun alleKnoepfe(v: android.view.View): List<Button> = when (v) {
+    private fun alleKnoepfe(v: View): List<Button> = when (v) {
         is Button -> listOf(v)
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { alleKnoepfe(v.getChildAt(it)) }
+        is ViewGroup -> (0 until v.childCount).flatMap { alleKnoepfe(v.getChildAt(it)) }
         else -> emptyList()
     }
 
